@@ -131,8 +131,8 @@ public class MyParticle extends Actor {
 		emitter.getSpawnWidth().setHigh(w * 1.2f);
 		emitter.getSpawnWidth().setLow(w * 1.2f);
 		/********************* 设置粒子大小 *******************************************************************/
-		emitter.getScale().setHighMax(particleMaxSize);
-		emitter.getScale().setHighMin(particleMinSize);
+		emitter.getXScale().setHighMax(particleMaxSize);
+		emitter.getXScale().setHighMin(particleMinSize);
 		effect.getEmitters().clear();
 		effect.getEmitters().add(emitter);
 	}

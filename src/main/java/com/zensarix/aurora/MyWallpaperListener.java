@@ -139,8 +139,8 @@ public class MyWallpaperListener extends ApplicationAdapter implements
 		emitter.getSpawnWidth().setHigh(w * 1.2f);
 		emitter.getSpawnWidth().setLow(w * 1.2f);
 		/********************* 设置粒子大小 *******************************************************************/
-		emitter.getScale().setHighMax(particleMaxSize);
-		emitter.getScale().setHighMin(particleMinSize);
+		emitter.getXScale().setHighMax(particleMaxSize);
+		emitter.getXScale().setHighMin(particleMinSize);
 		effect.getEmitters().clear();
 		effect.getEmitters().add(emitter);
 		mInputProcessor = new InputProcessor() {
@@ -188,7 +188,7 @@ public class MyWallpaperListener extends ApplicationAdapter implements
 			}
 
 			@Override
-			public boolean scrolled(int amount) {
+			public boolean scrolled(float amountX, float amountY) {
 				return false;
 			}
 		};
@@ -216,8 +216,8 @@ public class MyWallpaperListener extends ApplicationAdapter implements
 			emitter.getSpawnHeight().setLow(h * 0.6f);
 			emitter.getSpawnWidth().setHigh(w * 1.2f);
 			emitter.getSpawnWidth().setLow(w * 1.2f);
-			emitter.getScale().setHighMax(particleMaxSize);
-			emitter.getScale().setHighMin(particleMinSize);
+			emitter.getXScale().setHighMax(particleMaxSize);
+			emitter.getXScale().setHighMin(particleMinSize);
 			effect.getEmitters().clear();
 			effect.getEmitters().add(emitter);
 			// The background is rebuilt for the new orientation and added to the freshly created
@@ -304,6 +304,11 @@ public class MyWallpaperListener extends ApplicationAdapter implements
 	@Override
 	public void previewStateChange(boolean isPreview) {
 		System.out.println("isPreview");
+	}
+
+	@Override
+	public void iconDropped(int x, int y) {
+		System.out.println("iconDropped");
 	}
 
 	void CheckPrefence() {
