@@ -86,13 +86,13 @@ public class MyParticle extends Actor {
 
 		w = Gdx.graphics.getWidth();
 		h = Gdx.graphics.getHeight();
-		// The longer side picks the size range. Strictly between 1000 and 1920 gives 8-15, below
-		// 1000 gives 5-10, anything else (including exactly 1000 or 1920) keeps 10-20.
+		// The longer side picks the size range. Strictly between 1000 and 1920 gives 8-15, up to
+		// and including 1000 gives 5-10, anything else (including exactly 1920) keeps 10-20.
 		if (w < h) {
 			if (h < 1920 && h > 1000) {
 				particleMaxSize = 15.0f;
 				particleMinSize = 8.0f;
-			} else if (h < 1000) {
+			} else if (h <= 1000) {
 				particleMaxSize = 10.0f;
 				particleMinSize = 5.0f;
 			}
@@ -101,7 +101,7 @@ public class MyParticle extends Actor {
 			if (w < 1920 && w > 1000) {
 				particleMaxSize = 15.0f;
 				particleMinSize = 8.0f;
-			} else if (w < 1000) {
+			} else if (w <= 1000) {
 				particleMaxSize = 10.0f;
 				particleMinSize = 5.0f;
 			}

@@ -101,7 +101,7 @@ public class MyWallpaperListener extends ApplicationAdapter implements
 			if (h < 1920 && h > 1000) {
 				particleMaxSize = 15.0f;
 				particleMinSize = 8.0f;
-			} else if (h < 1000) {
+			} else if (h <= 1000) {
 				particleMaxSize = 10.0f;
 				particleMinSize = 5.0f;
 			}
@@ -110,7 +110,7 @@ public class MyWallpaperListener extends ApplicationAdapter implements
 			if (w < 1920 && w > 1000) {
 				particleMaxSize = 15.0f;
 				particleMinSize = 8.0f;
-			} else if (w < 1000) {
+			} else if (w <= 1000) {
 				particleMaxSize = 10.0f;
 				particleMinSize = 5.0f;
 			}
