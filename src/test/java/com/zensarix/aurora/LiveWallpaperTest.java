@@ -125,6 +125,10 @@ public class LiveWallpaperTest {
 		return wait;
 	}
 
+	MoveToAction parallaxMove() {
+		return ReflectionHelpers.getField(listener, "moveToAction");
+	}
+
 	Actor background() {
 		return listener.stage.getRoot().getChild(0);
 	}
@@ -164,7 +168,7 @@ public class LiveWallpaperTest {
 	@Test
 	public void parallaxThresholdsAndDurations() throws Exception {
 		start(1080, 1920);
-		MoveToAction move = ReflectionHelpers.getField(listener, "moveToAction");
+		MoveToAction move = parallaxMove();
 		assertEquals(1500, poll(0.2f, 0)); // a change below 0.3 leaves the target
 		assertEquals(-145.8f, move.getX(), 0.01f);
 		assertEquals(200, poll(1.2f, 0)); // up to 1.5: 0.2 s
@@ -216,8 +220,7 @@ public class LiveWallpaperTest {
 		frames(1, 0);
 		assertEquals(-145.8f + 0.9f * 1080, listener.emitter.getY(), 0.01f);
 		poll(2, 0); // in landscape x tilt moves the background vertically
-		assertEquals(2 * 14.04f - 145.8f, ((MoveToAction) ReflectionHelpers.getField(listener, "moveToAction")).getY(),
-				0.01f);
+		assertEquals(2 * 14.04f - 145.8f, parallaxMove().getY(), 0.01f);
 	}
 
 	@Test
@@ -257,7 +260,7 @@ public class LiveWallpaperTest {
 	@Test
 	public void particleActorFollowsTiltUntilMovementIsOff() throws Exception {
 		start(1080, 1920);
-		MyParticle particle = new MyParticle(Gdx.app.getPreferences("com.zensarix.aurora"));
+		MyParticle particle = new MyParticle(listener.preferences);
 		listener.stage.addActor(particle);
 		tilt(3, 2);
 		frames(80, 35); // the Timer's first poll comes after 2 s
@@ -278,7 +281,7 @@ public class LiveWallpaperTest {
 		for (int[] size : expected) {
 			for (boolean portrait : new boolean[] { true, false }) {
 				start(portrait ? 540 : size[0], portrait ? size[0] : 540);
-				MyParticle particle = new MyParticle(Gdx.app.getPreferences("com.zensarix.aurora"));
+				MyParticle particle = new MyParticle(listener.preferences);
 				assertEquals(size[1], listener.particleMaxSize, 0);
 				assertEquals(size[2], listener.particleMinSize, 0);
 				assertEquals(size[1], particle.particleMaxSize, 0);
