@@ -245,7 +245,9 @@ public class MyWallpaperListener extends ApplicationAdapter implements
 	public void render() {
 		Gdx.gl.glClearColor(0, 0, 0, 0);
 		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
-		stage.act();
+		synchronized (this) { // BgMove changes moveToAction from the main thread's Handler
+			stage.act();
+		}
 		stage.draw();
 		// Follows the background's current position, so the effect moves with the parallax.
 		particleX = bc.getX() + w * 0.5f;
@@ -283,6 +285,8 @@ public class MyWallpaperListener extends ApplicationAdapter implements
 			texture = null;
 		}
 		batch.dispose();
+		effect.dispose();
+		mEffect.dispose();
 		// Static, so it outlives this instance. Resetting it makes the next instance start from
 		// false.
 		isBgMove = false;
@@ -346,7 +350,7 @@ public class MyWallpaperListener extends ApplicationAdapter implements
 	 * and is centred so it overhangs equally. For example, h=1920 gives Bgh=2438.4 and Bgy=-259.2.
 	 * Without movement it is stretched to the screen.
 	 */
-	void setPIC() {
+	synchronized void setPIC() {
 		if (w < h) {
 			if (isBgMove) { // 如果需要移动根据传过来的图片的原始比例计算尺寸
 				Bgh = h * 1.27f; // 此处调节的是图片高度方面的大小--
@@ -406,7 +410,7 @@ public class MyWallpaperListener extends ApplicationAdapter implements
 	 * scheduled after that same time, so each move ends before the next reading. Every branch
 	 * reschedules, so polling continues only while isBgMove is true.
 	 */
-	void BgMove() {
+	synchronized void BgMove() {
 		if (isBgMove) {
 			if (transx >= 0.3f || transy >= 0.3f) {
 				if (transx >= 0.3f && Sx < 10.0f) {
