@@ -124,7 +124,7 @@ public class MyWallpaperListener extends ApplicationAdapter implements
 		mEffect.allowCompletion();
 		if(w != 480){
 			// Scales the touch effect relative to a 480 px wide screen, e.g. w=1080 gives 2.25.
-			float scale = w/new Float(480.0f);///非常重要屏效果根据屏幕大小进行缩放
+			float scale = w / 480.0f; // 非常重要屏效果根据屏幕大小进行缩放
 			mEffect.scaleEffect(scale);
 		}
 		effect = new ParticleEffect();
