@@ -110,7 +110,7 @@ public class MyParticle extends Actor {
 		effect.load(Gdx.files.internal("data/ok2.p"),
 				Gdx.files.internal("data/"));
 		effect.setPosition(Gdx.graphics.getWidth(), 0);
-		// Copy of the emitter list, so emitter stays referenced after retSetParticle clears the
+		// Copy of the emitter list, so emitter stays referenced after resetParticle clears the
 		// effect's own list.
 		emitters = new Array<ParticleEmitter>(effect.getEmitters());
 		emitter = emitters.get(0);
@@ -124,7 +124,7 @@ public class MyParticle extends Actor {
 	 * Spawn area is 1.2w by 0.6h, e.g. 1080x1920 gives 1296 by 1152. Afterwards the effect holds
 	 * only the first emitter.
 	 */
-	void retSetParticle() {
+	void resetParticle() {
 		/********************* 设置发射区域的高度和宽度 ****************************************************************/
 		emitter.getSpawnHeight().setHigh(h * 0.6f);
 		emitter.getSpawnHeight().setLow(h * 0.6f);
@@ -169,7 +169,7 @@ public class MyParticle extends Actor {
 	}
 
 	/**
-	 * w1 starts at 0 and isParMove1 at false, so the first call always applies retSetParticle and,
+	 * w1 starts at 0 and isParMove1 at false, so the first call always applies resetParticle and,
 	 * with the default true, starts movement. The values saved at the end make later calls react
 	 * only to changes.
 	 */
@@ -181,7 +181,7 @@ public class MyParticle extends Actor {
 		particleSpeed = preferences.getInteger(particleSpeedS, 1);
 		isParMove = preferences.getBoolean(isParMoveS, true);
 		if (w1 != w) {
-			retSetParticle();
+			resetParticle();
 		}
 		if (isParMove != isParMove1) {
 			if (isParMove) {

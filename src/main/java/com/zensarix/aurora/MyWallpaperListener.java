@@ -91,7 +91,7 @@ public class MyWallpaperListener extends ApplicationAdapter implements
 		h = Gdx.graphics.getHeight();
 		preferences = Gdx.app.getPreferences("com.zensarix.aurora");
 		// Must run before CheckBg, because bgIndex and isBgMove choose the texture and its sizing.
-		CheckPrefence();
+		CheckPreference();
 		stage = new Stage();
 		CheckBg();
 		stage.addActor(bc);
@@ -198,12 +198,12 @@ public class MyWallpaperListener extends ApplicationAdapter implements
 	@Override
 	public void resize(int width, int height) {
 		System.out.println("resize0");
-		// w1 keeps the old width to detect a rotation or size change. CheckPrefence snapshots the
+		// w1 keeps the old width to detect a rotation or size change. CheckPreference snapshots the
 		// old settings before rereading, so the checks below see changes made since the last call.
 		w1 = w;
 		w = width;
 		h = height;
-		CheckPrefence();
+		CheckPreference();
 		if (bgIndex != bgIndex1) {
 			System.out.println("背景发生了改变");
 			CheckBg();
@@ -315,7 +315,7 @@ public class MyWallpaperListener extends ApplicationAdapter implements
 		System.out.println("iconDropped");
 	}
 
-	void CheckPrefence() {
+	void CheckPreference() {
 		bgIndex1 = bgIndex;
 		isBgMove1 = isBgMove;
 		isHavePar1 = isHavePar;
