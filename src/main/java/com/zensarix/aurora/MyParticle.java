@@ -215,7 +215,7 @@ public class MyParticle extends Actor {
 	 * axes are swapped.
 	 */
 	void ParticleMove() {
-		if ((isParMove && (transx >= 0.3f || transy >= 0.3f))) {
+		if (isParMove && (transx >= 0.3f || transy >= 0.3f)) {
 			if (transx >= 0.3f && transx < 10.0f) {
 				if (w < h) {
 					moveToAction.setX(Sx * (0.15f * w / 10.0f));

@@ -224,10 +224,8 @@ public class MyWallpaperListener extends ApplicationAdapter implements
 			// stage.
 			CheckBg();
 			batch.dispose();
-			batch = null;
 			batch = new SpriteBatch();
 			stage.dispose();
-			stage = null;
 			stage = new Stage();
 			stage.addActor(bc);
 		}
@@ -469,7 +467,7 @@ public class MyWallpaperListener extends ApplicationAdapter implements
 			transy = Math.abs(Sy - Sy1);
 			/*********************** 此处调用了BgMove()用于获得视差 *************************************************************/
 			BgMove();
-		};
+		}
 	};
 
 }
